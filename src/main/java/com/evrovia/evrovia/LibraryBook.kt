@@ -1,0 +1,19 @@
+package com.evrovia.evrovia
+
+import com.google.firebase.database.IgnoreExtraProperties
+
+/**
+ * Every field has a default, so Firebase can build instances without arguments and skip unknown
+ * keys.
+ */
+@IgnoreExtraProperties
+data class LibraryBook(
+    val id: String = "",
+    val title: String = "",
+    var image: String = "",
+    var subtitle: String = "",
+    var author: String = "",
+    var desc: String = "",
+    var uploadDate: Long = 0,
+    var starCount: Long = 0
+)
