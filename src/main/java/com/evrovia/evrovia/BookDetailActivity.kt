@@ -1,6 +1,7 @@
 package com.evrovia.evrovia
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -29,45 +30,6 @@ import okhttp3.RequestBody
 import org.json.JSONObject
 
 class BookDetailActivity : BaseActivity() {
-
-    fun sendToKindle(bookId : String) {
-        if (!MUser.isPaid) {
-            startActivity(Intent(this, PaymentActivity::class.java))
-        }
-        else {
-            if (MUser.userKindle.isEmpty()) {
-                val kindleIntent = Intent(this, SetKindleActivity::class.java)
-                kindleIntent.putExtra("bookId", bookId)
-                startActivity(kindleIntent)
-            }
-            else {
-                // The request runs on the main thread
-                val policy = StrictMode.ThreadPolicy.Builder()
-                    .permitAll().build()
-                StrictMode.setThreadPolicy(policy)
-                val client = OkHttpClient()
-                val json = JSONObject()
-                    .put("apiKey", "YOUR_API_KEY")
-                    .put("bookId", bookId)
-                    .put("userId", MUser.userId)
-                    .toString()
-
-                val body =
-                    RequestBody.create(null, json)
-                val request: Request = okhttp3.Request.Builder()
-                    .url("https://www.bookapp.example/kindle/send-to-kindle-from-mobile")
-                    .post(body)
-                    .addHeader("Content-Type", "application/json")
-                    .build()
-
-                client.newCall(request).execute()
-                Toast.makeText(
-                    applicationContext,
-                    "The book was successfully sent to Kindle.", Toast.LENGTH_SHORT
-                ).show()
-            }
-        }
-    }
 
     var removeFromLibrary = false
 
@@ -367,5 +329,48 @@ class BookDetailActivity : BaseActivity() {
                 hideProgressBar()
             }
         })
+    }
+}
+
+/**
+ * Sends the book to the user's Kindle, from the detail screen or once SetKindleActivity has the
+ * address. The endpoint is the "kindle.endpoint" system property, today's address by default.
+ */
+fun Activity.sendToKindle(bookId : String) {
+    if (!MUser.isPaid) {
+        startActivity(Intent(this, PaymentActivity::class.java))
+    }
+    else {
+        if (MUser.userKindle.isEmpty()) {
+            val kindleIntent = Intent(this, SetKindleActivity::class.java)
+            kindleIntent.putExtra("bookId", bookId)
+            startActivity(kindleIntent)
+        }
+        else {
+            // The request runs on the main thread
+            val policy = StrictMode.ThreadPolicy.Builder()
+                .permitAll().build()
+            StrictMode.setThreadPolicy(policy)
+            val client = OkHttpClient()
+            val json = JSONObject()
+                .put("apiKey", "YOUR_API_KEY")
+                .put("bookId", bookId)
+                .put("userId", MUser.userId)
+                .toString()
+
+            val body =
+                RequestBody.create(null, json)
+            val request: Request = okhttp3.Request.Builder()
+                .url(System.getProperty("kindle.endpoint", "https://www.bookapp.example/kindle/send-to-kindle-from-mobile"))
+                .post(body)
+                .addHeader("Content-Type", "application/json")
+                .build()
+
+            client.newCall(request).execute()
+            Toast.makeText(
+                applicationContext,
+                "The book was successfully sent to Kindle.", Toast.LENGTH_SHORT
+            ).show()
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -52,6 +53,9 @@ class LibraryActivity : BaseActivity() {
             .setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         // Marks the library tab as checked so this screen shows as the current tab.
         findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_library).isChecked = true
+        findViewById<TextView>(R.id.history).setOnClickListener {
+            startActivity(Intent(this@LibraryActivity, HistoryActivity::class.java))
+        }
 
         // Reads only the signed-in user's entry under "library", keyed by MUser.userId.
         val mDatabase = FirebaseDatabase.getInstance().reference.child("library").child(MUser.userId)
