@@ -1,0 +1,51 @@
+package com.evrovia.evrovia
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Shared steps of the tests: a fresh database and accounts, and the app driven as a user does. */
+object TestSupport {
+
+    fun reset() {
+        FirebaseDatabase.getInstance().reset()
+        FirebaseAuth.getInstance().reset()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts the activity an intent names, as Android would, and lets its reads answer. */
+    fun <T : Activity> open(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<T>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun launcher(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+    /** Fills the login screen's form and taps its button; answers the screen. */
+    fun submit(login: LoginActivity, name: String, email: String, password: String): LoginActivity {
+        login.findViewById<TextView>(R.id.name).text = name
+        login.findViewById<TextView>(R.id.email_address).text = email
+        login.findViewById<TextView>(R.id.password).text = password
+        login.findViewById<TextView>(R.id.loginBtn).performClick()
+        idle()
+        return login
+    }
+
+    /** Signs a new user up from the launcher; answers the intent of the Home screen it opens. */
+    fun signUp(email: String = "ann@example.com", password: String = "secret1"): Intent =
+        next(submit(launcher(), "Ann", email, password))!!
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+}
