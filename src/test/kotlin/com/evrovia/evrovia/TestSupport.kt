@@ -5,7 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -16,6 +20,8 @@ object TestSupport {
     fun reset() {
         FirebaseDatabase.getInstance().reset()
         FirebaseAuth.getInstance().reset()
+        // Android creates the manifest's providers, Robolectric doesn't: Picasso.get() needs this one.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -48,4 +54,15 @@ object TestSupport {
         next(submit(launcher(), "Ann", email, password))!!
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The stored value at a database path, as a read answers it. */
+    fun valueAt(path: String): Any? {
+        var value: Any? = null
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle()
+        return value
+    }
 }
