@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -16,6 +17,8 @@ object TestSupport {
     fun reset() {
         FirebaseDatabase.getInstance().reset()
         FirebaseAuth.getInstance().reset()
+        // Android creates the manifest's providers, Robolectric doesn't: Picasso.get() needs this one.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
