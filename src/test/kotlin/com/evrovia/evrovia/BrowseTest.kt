@@ -1,6 +1,7 @@
 package com.evrovia.evrovia
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.SearchView
 import android.widget.TextView
@@ -8,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.evrovia.TestSupport.idle
 import com.evrovia.evrovia.TestSupport.next
 import com.evrovia.evrovia.TestSupport.open
+import com.revenuecat.purchases.Purchases
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,79 +22,74 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h4000dp")
 class BrowseTest {
 
-    @Before fun setUp() = TestSupport.reset()
+    private lateinit var home: HomeActivity
 
-    private fun home(): HomeActivity {
-        val home = open<HomeActivity>(TestSupport.signUp())
-        assertEquals(PaymentActivity::class.java.name, next(home)!!.component!!.className)
-        return home
+    @Before fun setUp() {
+        TestSupport.reset()
+        home = open(TestSupport.signUp())
     }
 
-    private fun rows(a: Activity, id: Int): RecyclerView {
-        val rv = a.findViewById<RecyclerView>(id)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST))
-        rv.layout(0, 0, 1000, rv.measuredHeight)
-        return rv
+    private fun rows(a: Activity, id: Int = R.id.recyclerView) =
+        a.findViewById<RecyclerView>(id).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+
+    private fun titles(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.book_title).text.toString() }
+
+    private fun tap(a: Activity, view: View): Intent {
+        view.performClick()
+        idle()
+        return next(a)!!
     }
 
-    private fun titles(a: Activity, id: Int = R.id.recyclerView): List<String> {
-        val rv = rows(a, id)
-        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.book_title).text.toString() }
+    private fun explore(): CategoryActivity {
+        next(home)
+        return open(tap(home, home.findViewById(R.id.navigation_explore)))
     }
 
     @Test
     fun homeShowsRowsInOrderAndOpensBooksAndLists() {
-        val home = home()
-        val rv = rows(home, R.id.recyclerView)
-        assertEquals(7, rv.childCount)
-        val featured = rv.getChildAt(0)
-        assertEquals("Inside the Busy Cell", featured.findViewById<TextView>(R.id.featured_title).text)
-        featured.performClick()
-        assertEquals("book3", next(home)!!.getStringExtra("bookId"))
-        val shown = (1 until 7).map { i ->
-            val row = rv.getChildAt(i)
-            row.findViewById<TextView>(R.id.title).text.toString() to
-                listOf(R.id.imageView, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5).joinToString(",") {
-                    row.findViewById<View>(it).performClick(); next(home)!!.getStringExtra("bookId")!!.removePrefix("book")
-                }
-        }
-        assertEquals(listOf("Video" to "5,4,3,2,1", "Audio" to "5,4,3,2,1", "New York Times Bestsellers" to "6,5,3,2,1",
-            "Popular" to "5,3,1,6,2", "New" to "6,5,4,3,2", "Original Content" to "6,5,4,3,1"), shown)
-        rv.getChildAt(4).findViewById<View>(R.id.view_all).performClick()
-        val list = open<BookActivity>(next(home)!!)
+        next(home)
+        val rows = rows(home)
+        assertEquals("Inside the Busy Cell", rows[0].findViewById<TextView>(R.id.featured_title).text)
+        assertEquals("book3", tap(home, rows[0]).getStringExtra("bookId"))
+        val covers = listOf(R.id.imageView, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5)
+        assertEquals(listOf("Video 54321", "Audio 54321", "New York Times Bestsellers 65321", "Popular 53162", "New 65432",
+            "Original Content 65431"), rows.drop(1).map { row ->
+            row.findViewById<TextView>(R.id.title).text.toString() + " " +
+                covers.joinToString("") { tap(home, row.findViewById(it)).getStringExtra("bookId")!!.removePrefix("book") }
+        })
+        val list = open<BookActivity>(tap(home, rows[4].findViewById(R.id.view_all)))
         assertEquals(listOf("Notes from a Clear Night", "Inside the Busy Cell", "Letters in the Tower",
             "A Town Beside the Harbor", "Where the Old Roads Ran", "The Patient Clock"), titles(list))
-        rows(list, R.id.recyclerView).getChildAt(3).performClick()
-        assertEquals("book6", next(list)!!.getStringExtra("bookId"))
+        assertEquals("book6", tap(list, rows(list)[3]).getStringExtra("bookId"))
     }
 
     @Test
-    fun homeButtonsAndNavigationOpenTheirScreens() {
-        val home = home()
-        fun opens(id: Int) = home.findViewById<View>(id).performClick().let { next(home)!!.component!!.className.substringAfterLast('.') }
+    fun firstHomeOpensUpgradeOnceAndUpgradeHidesOncePaid() {
+        assertEquals(PaymentActivity::class.java.name, next(home)!!.component!!.className)
         assertEquals(listOf("PaymentActivity", "SettingsActivity", "CategoryActivity", "LibraryActivity"),
-            listOf(R.id.upgrade, R.id.settings, R.id.navigation_explore, R.id.navigation_library).map(::opens))
+            listOf(R.id.upgrade, R.id.settings, R.id.navigation_explore, R.id.navigation_library).map {
+                tap(home, home.findViewById(it)).component!!.shortClassName.removePrefix(".")
+            })
+        val payment = open<PaymentActivity>(tap(home, home.findViewById(R.id.upgrade)))
+        Purchases.payNextPurchase()
+        val paid = open<HomeActivity>(tap(payment, payment.findViewById(R.id.monthly_purchase)))
+        assertEquals(View.GONE, paid.findViewById<View>(R.id.upgrade).visibility)
+        assertNull(next(paid))
     }
 
     @Test
     fun categoryTapListsOnlyThatCategory() {
-        val home = home()
-        home.findViewById<View>(R.id.navigation_explore).performClick()
-        val explore = open<CategoryActivity>(next(home)!!)
+        val explore = explore()
         val cats = rows(explore, R.id.cat_rv)
-        assertEquals(listOf("Fiction", "History", "Science"), (0 until cats.childCount).map { (cats.getChildAt(it) as? TextView ?: cats.getChildAt(it).findViewById<TextView>(R.id.category_name)).text.toString() })
-        cats.getChildAt(1).performClick()
-        val list = open<BookActivity>(next(explore)!!)
+        assertEquals(listOf("Fiction", "History", "Science"), cats.map { it.findViewById<TextView>(R.id.category_name).text.toString() })
+        val list = open<BookActivity>(tap(explore, cats[1]))
         assertEquals(listOf("Where the Old Roads Ran", "The Patient Clock", "A Town Beside the Harbor"), titles(list))
-        rows(list, R.id.recyclerView).getChildAt(1).performClick()
-        assertEquals("book4", next(list)!!.getStringExtra("bookId"))
+        assertEquals("book4", tap(list, rows(list)[1]).getStringExtra("bookId"))
     }
 
     @Test
     fun searchNarrowsAsTypedAndOpensTheTappedResult() {
-        val home = home()
-        home.findViewById<View>(R.id.navigation_explore).performClick()
-        val explore = open<CategoryActivity>(next(home)!!)
+        val explore = explore()
         explore.findViewById<SearchView>(R.id.searchView2).setQuery("WHIT", false)
         val search = open<SearchActivity>(next(explore)!!)
         fun shows(vararg expected: String) {
@@ -101,8 +99,7 @@ class BrowseTest {
         fun type(text: String) = search.findViewById<SearchView>(R.id.searchView).setQuery(text, false)
         shows("Where the Old Roads Ran")
         type("clear"); shows("Notes from a Clear Night")
-        rows(search, R.id.recyclerView).getChildAt(0).performClick()
-        assertEquals("book5", next(search)!!.getStringExtra("bookId"))
+        assertEquals("book5", tap(search, rows(search)[0]).getStringExtra("bookId"))
         type(""); shows("Letters in the Tower", "Where the Old Roads Ran", "Inside the Busy Cell", "The Patient Clock",
             "Notes from a Clear Night", "A Town Beside the Harbor")
         type("zzz"); shows()

@@ -1,6 +1,7 @@
 package com.evrovia.evrovia
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -35,36 +36,39 @@ class LibraryHistoryTest {
 
     private fun titles(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.book_title).text.toString() }
 
-    private fun <T : Activity> tap(a: Activity, view: View = a.window.decorView, id: Int): T {
-        view.findViewById<View>(id).performClick()
+    private fun tap(a: Activity, view: View): Intent {
+        view.performClick()
         idle()
-        return open(next(a)!!)
+        return next(a)!!
     }
 
-    /** Opens the book at the slot of Home's Popular row (book5, book3, book1, book6, book2) and taps the button. */
-    private fun onDetail(slot: Int, button: Int) {
-        val slots = listOf(R.id.imageView, R.id.imageView2, R.id.imageView3)
-        val detail = tap<BookDetailActivity>(home, rows(home, R.id.recyclerView)[4], slots[slot])
+    private fun screen(a: Activity, id: Int) = tap(a, a.findViewById(id)).component!!.shortClassName.removePrefix(".")
+
+    private fun library(): LibraryActivity = open(tap(home, home.findViewById(R.id.navigation_library)))
+
+    /** Opens the book at the slot of Home's Popular row (book5, book3, book1) and taps the detail screen's button. */
+    private fun onDetail(slot: Int, button: Int): BookDetailActivity {
+        val cover = listOf(R.id.imageView, R.id.imageView2, R.id.imageView3)[slot]
+        val detail = open<BookDetailActivity>(tap(home, rows(home, R.id.recyclerView)[4].findViewById(cover)))
         detail.findViewById<View>(button).performClick()
         idle()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        return detail
     }
 
     @Test
     fun libraryListsAddedBooksNewestFirstAndDropsRemovedOnes() {
-        onDetail(0, R.id.add_to_library)
-        onDetail(2, R.id.add_to_library)
-        onDetail(1, R.id.add_to_library)
-        var library = tap<LibraryActivity>(home, id = R.id.navigation_library)
+        for (slot in listOf(0, 2, 1)) onDetail(slot, R.id.add_to_library)
+        var library = library()
         assertEquals(listOf("Inside the Busy Cell", "Letters in the Tower", "Notes from a Clear Night"), titles(library))
-        rows(library)[0].performClick()
-        val detail = open<BookDetailActivity>(next(library)!!)
+        val detail = open<BookDetailActivity>(tap(library, rows(library)[0]))
         assertEquals("book3", detail.intent.getStringExtra("bookId"))
         detail.findViewById<View>(R.id.add_to_library).performClick()
         idle()
-        library = tap(home, id = R.id.navigation_library)
+        library = library()
         assertEquals(listOf("Letters in the Tower", "Notes from a Clear Night"), titles(library))
-        tap<HistoryActivity>(library, id = R.id.history)
+        assertEquals(listOf("HistoryActivity", "PaymentActivity", "HomeActivity", "CategoryActivity"),
+            listOf(R.id.history, R.id.upgrade, R.id.navigation_home, R.id.navigation_explore).map { screen(library, it) })
     }
 
     @Test
@@ -73,11 +77,9 @@ class LibraryHistoryTest {
         onDetail(2, R.id.readbtn)
         FirebaseDatabase.getInstance().reference.child("user_book_history").child(FirebaseAuth.getInstance().currentUser!!.uid)
             .child("book2").setValue(BookHistory("book2", "Where the Old Roads Ran", "", "", "", "", 1, 0, 0))
-        val library = tap<LibraryActivity>(home, id = R.id.navigation_library)
-        val history = tap<HistoryActivity>(library, id = R.id.history)
+        val history = library().let { open<HistoryActivity>(tap(it, it.findViewById(R.id.history))) }
         assertEquals(listOf("Letters in the Tower", "Notes from a Clear Night"), titles(history))
-        rows(history)[1].performClick()
-        assertEquals("book5", next(history)!!.getStringExtra("bookId"))
-        tap<LibraryActivity>(history, id = R.id.saved)
+        assertEquals("book5", tap(history, rows(history)[1]).getStringExtra("bookId"))
+        assertEquals("LibraryActivity", screen(history, R.id.saved))
     }
 }
