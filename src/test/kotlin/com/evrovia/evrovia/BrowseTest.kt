@@ -85,6 +85,7 @@ class BrowseTest {
         val list = open<BookActivity>(tap(explore, cats[1]))
         assertEquals(listOf("Where the Old Roads Ran", "The Patient Clock", "A Town Beside the Harbor"), titles(list))
         assertEquals("book4", tap(list, rows(list)[1]).getStringExtra("bookId"))
+        assertEquals(6, titles(open<BookActivity>(Intent(home, BookActivity::class.java))).size)
     }
 
     @Test

@@ -61,6 +61,7 @@ class LibraryHistoryTest {
         for (slot in listOf(0, 2, 1)) onDetail(slot, R.id.add_to_library)
         var library = library()
         assertEquals(listOf("Inside the Busy Cell", "Letters in the Tower", "Notes from a Clear Night"), titles(library))
+        assertEquals("Priya Anand", rows(library)[0].findViewById<TextView>(R.id.book_author).text)
         val detail = open<BookDetailActivity>(tap(library, rows(library)[0]))
         assertEquals("book3", detail.intent.getStringExtra("bookId"))
         detail.findViewById<View>(R.id.add_to_library).performClick()
@@ -76,7 +77,7 @@ class LibraryHistoryTest {
         onDetail(0, R.id.readbtn)
         onDetail(2, R.id.readbtn)
         FirebaseDatabase.getInstance().reference.child("user_book_history").child(FirebaseAuth.getInstance().currentUser!!.uid)
-            .child("book2").setValue(BookHistory("book2", "Where the Old Roads Ran", "", "", "", "", 1, 0, 0))
+            .child("book2").setValue(BookHistory("book2", "Where the Old Roads Ran", "https://covers.example/book2.png", "", "", "", 1, 0, 0))
         val history = library().let { open<HistoryActivity>(tap(it, it.findViewById(R.id.history))) }
         assertEquals(listOf("Letters in the Tower", "Notes from a Clear Night"), titles(history))
         assertEquals("book5", tap(history, rows(history)[1]).getStringExtra("bookId"))
