@@ -47,13 +47,12 @@ class LibraryHistoryTest {
     private fun library(): LibraryActivity = open(tap(home, home.findViewById(R.id.navigation_library)))
 
     /** Opens the book at the slot of Home's Popular row (book5, book3, book1) and taps the detail screen's button. */
-    private fun onDetail(slot: Int, button: Int): BookDetailActivity {
+    private fun onDetail(slot: Int, button: Int) {
         val cover = listOf(R.id.imageView, R.id.imageView2, R.id.imageView3)[slot]
         val detail = open<BookDetailActivity>(tap(home, rows(home, R.id.recyclerView)[4].findViewById(cover)))
         detail.findViewById<View>(button).performClick()
         idle()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        return detail
     }
 
     @Test
