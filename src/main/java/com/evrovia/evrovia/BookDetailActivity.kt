@@ -55,10 +55,12 @@ class BookDetailActivity : BaseActivity() {
                 if (dataSnapshot.exists()) {
                     removeFromLibrary = true
                     popup.menu.findItem(R.id.add_to_library).title = "Remove from Library"
+                    add_to_library.text = "Remove from Library"
                 }
                 else {
                     removeFromLibrary = false
                     popup.menu.findItem(R.id.add_to_library).title = "Add to Library"
+                    add_to_library.text = "Add to Library"
                 }
             }
 
@@ -111,6 +113,8 @@ class BookDetailActivity : BaseActivity() {
                             applicationContext,
                             "Removed from library.", Toast.LENGTH_SHORT
                         ).show()
+                        add_to_library.text = "Add to Library"
+                        popup.menu.findItem(R.id.add_to_library).title = "Add to Library"
                     }
                     else {
                         MUser.addToLibrary(Book(id, title, imageUrl, subtitle, aauthor, adesc, 0, 0))
@@ -118,6 +122,8 @@ class BookDetailActivity : BaseActivity() {
                             applicationContext,
                             "Successfully added to library.", Toast.LENGTH_SHORT
                         ).show()
+                        add_to_library.text = "Remove from Library"
+                        popup.menu.findItem(R.id.add_to_library).title = "Remove from Library"
                     }
 
                     removeFromLibrary = !removeFromLibrary
@@ -144,6 +150,7 @@ class BookDetailActivity : BaseActivity() {
                                     "Removed from library.", Toast.LENGTH_SHORT
                                 ).show()
                                 item.title = "Add to Library"
+                                add_to_library.text = "Add to Library"
                             }
                             else {
                                 MUser.addToLibrary(Book(id, title, imageUrl, subtitle, aauthor, adesc, 0, 0))
@@ -152,6 +159,7 @@ class BookDetailActivity : BaseActivity() {
                                     "Successfully added to library.", Toast.LENGTH_SHORT
                                 ).show()
                                 item.title = "Remove from Library"
+                                add_to_library.text = "Remove from Library"
                             }
 
                             removeFromLibrary = !removeFromLibrary

@@ -3,9 +3,15 @@ package com.evrovia.evrovia
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -16,6 +22,8 @@ object TestSupport {
     fun reset() {
         FirebaseDatabase.getInstance().reset()
         FirebaseAuth.getInstance().reset()
+        // Android creates the manifest's providers, Robolectric doesn't: Picasso.get() needs this one.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -48,4 +56,27 @@ object TestSupport {
         next(submit(launcher(), "Ann", email, password))!!
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The stored value at a database path, as a read answers it. */
+    fun valueAt(path: String): Any? {
+        var value: Any? = null
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle()
+        return value
+    }
+
+    /** Makes the book Home's featured one, opens Home and taps its featured row; answers the detail screen. */
+    fun detail(home: Intent, bookId: String): BookDetailActivity {
+        FirebaseDatabase.getInstance().reference.child("featured/id").setValue(bookId)
+        val activity = open<HomeActivity>(home)
+        while (next(activity) != null) continue
+        val rows = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        rows.measure(0, 0)
+        rows.layout(0, 0, 1080, 4000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.featured_row).performClick()
+        return open(next(activity)!!)
+    }
 }
