@@ -112,9 +112,9 @@ class AudioActivity : BaseActivity() {
         }
 
 
-        // `working` drops taps that arrive while a tap is still being handled. `pause` flips on
-        // every handled tap: false builds a new player from the "audio" extra, and true pauses it
-        // or restarts it if it has stopped playing.
+        // `working` drops taps that arrive while a tap is still being handled. `pause` is set by
+        // the first handled tap until stop(): false builds a new player from the "audio" extra,
+        // and true pauses it or resumes it if it is not playing.
         playBtn.setOnClickListener {
             if (!working) {
                 working = true
@@ -141,7 +141,7 @@ class AudioActivity : BaseActivity() {
                     })
                 }
 
-                pause = !pause
+                pause = true
                 working = false
             }
         }

@@ -1,7 +1,6 @@
 package com.evrovia.evrovia
 
 import android.content.Intent
-import android.graphics.Typeface
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
@@ -18,7 +17,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
 class BookDetailTest {
@@ -47,7 +46,7 @@ class BookDetailTest {
     fun detailShowsBookAndRelatedBooks() {
         val d = detail(signUp(), "book4")
         assertEquals("The Patient Clock", text(d, R.id.name))
-        assertNotEquals(Typeface.DEFAULT, d.findViewById<TextView>(R.id.name).typeface)
+        assertEquals("cerabold.ttf", shadowOf(d.findViewById<TextView>(R.id.name).typeface).fontDescription.familyName)
         assertEquals("Elena Marsh", text(d, R.id.author))
         assertEquals("A young clockmaker repairs a clock that seems to remember the past.", text(d, R.id.desc))
         val related = listOf(R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5)
@@ -97,7 +96,8 @@ class BookDetailTest {
     fun watchOpensVideoAndWritesHistoryUntilFourWatches() {
         val d = detail(signUp(), "book3")
         val video = open<VideoActivity>(tap(d, R.id.watchbtn)!!)
-        assertEquals("https://media.example/book3.mp4", shadowOf(video.findViewById<VideoView>(R.id.video_view)).videoURIString)
+        val shown = shadowOf(video.findViewById<VideoView>(R.id.video_view))
+        assertEquals("https://media.example/book3.mp4 ${ShadowVideoView.START}", "${shown.videoURIString} ${shown.currentVideoState}")
         assertEquals("book3", (valueAt("user_book_history/${uid()}/book3") as Map<*, *>)["id"])
         repeat(3) { assertEquals(VideoActivity::class.java.name, tap(d, R.id.watchbtn)!!.component!!.className) }
         assertEquals(4L, valueAt("users/${uid()}/userWatches"))
