@@ -3,7 +3,9 @@ package com.evrovia.evrovia
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -64,5 +66,17 @@ object TestSupport {
         })
         idle()
         return value
+    }
+
+    /** Makes the book Home's featured one, opens Home and taps its featured row; answers the detail screen. */
+    fun detail(home: Intent, bookId: String): BookDetailActivity {
+        FirebaseDatabase.getInstance().reference.child("featured/id").setValue(bookId)
+        val activity = open<HomeActivity>(home)
+        while (next(activity) != null) continue
+        val rows = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        rows.measure(0, 0)
+        rows.layout(0, 0, 1080, 4000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.featured_row).performClick()
+        return open(next(activity)!!)
     }
 }
