@@ -9,6 +9,8 @@ import com.evrovia.evrovia.TestSupport.idle
 import com.evrovia.evrovia.TestSupport.next
 import com.evrovia.evrovia.TestSupport.open
 import com.evrovia.evrovia.TestSupport.signUp
+import com.evrovia.evrovia.TestSupport.tap
+import com.evrovia.evrovia.TestSupport.text
 import com.evrovia.evrovia.TestSupport.toast
 import com.evrovia.evrovia.TestSupport.valueAt
 import com.google.firebase.auth.FirebaseAuth
@@ -31,8 +33,6 @@ class BookDetailTest {
     @Before fun setUp() = TestSupport.reset()
 
     private fun uid() = FirebaseAuth.getInstance().currentUser!!.uid
-    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun tap(a: android.app.Activity, id: Int): Intent? { a.findViewById<View>(id).performClick(); idle(); return next(a) }
     private fun menu(a: android.app.Activity, id: Int): Intent? {
         a.findViewById<View>(R.id.spots).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()

@@ -9,6 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.evrovia.TestSupport.idle
 import com.evrovia.evrovia.TestSupport.next
 import com.evrovia.evrovia.TestSupport.open
+import com.evrovia.evrovia.TestSupport.rows
+import com.evrovia.evrovia.TestSupport.tap
+import com.evrovia.evrovia.TestSupport.titles
 import com.revenuecat.purchases.Purchases
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,20 +32,9 @@ class BrowseTest {
         home = open(TestSupport.signUp())
     }
 
-    private fun rows(a: Activity, id: Int = R.id.recyclerView) =
-        a.findViewById<RecyclerView>(id).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
-
-    private fun titles(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.book_title).text.toString() }
-
-    private fun tap(a: Activity, view: View): Intent {
-        view.performClick()
-        idle()
-        return next(a)!!
-    }
-
     private fun explore(): CategoryActivity {
         next(home)
-        return open(tap(home, home.findViewById(R.id.navigation_explore)))
+        return open(tap(home, R.id.navigation_explore))
     }
 
     @Test
@@ -50,17 +42,17 @@ class BrowseTest {
         next(home)
         val rows = rows(home)
         assertEquals("Inside the Busy Cell", rows[0].findViewById<TextView>(R.id.featured_title).text)
-        assertEquals("book3", tap(home, rows[0]).getStringExtra("bookId"))
+        assertEquals("book3", tap(home, rows[0])!!.getStringExtra("bookId"))
         val covers = listOf(R.id.imageView, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5)
         assertEquals(listOf("Video 54321", "Audio 54321", "New York Times Bestsellers 65321", "Popular 53162", "New 65432",
             "Original Content 65431"), rows.drop(1).map { row ->
             row.findViewById<TextView>(R.id.title).text.toString() + " " +
-                covers.joinToString("") { tap(home, row.findViewById(it)).getStringExtra("bookId")!!.removePrefix("book") }
+                covers.joinToString("") { tap(home, row.findViewById(it))!!.getStringExtra("bookId")!!.removePrefix("book") }
         })
         val list = open<BookActivity>(tap(home, rows[4].findViewById(R.id.view_all)))
         assertEquals(listOf("Notes from a Clear Night", "Inside the Busy Cell", "Letters in the Tower",
             "A Town Beside the Harbor", "Where the Old Roads Ran", "The Patient Clock"), titles(list))
-        assertEquals("book6", tap(list, rows(list)[3]).getStringExtra("bookId"))
+        assertEquals("book6", tap(list, rows(list)[3])!!.getStringExtra("bookId"))
     }
 
     @Test
@@ -68,11 +60,11 @@ class BrowseTest {
         assertEquals(PaymentActivity::class.java.name, next(home)!!.component!!.className)
         assertEquals(listOf("PaymentActivity", "SettingsActivity", "CategoryActivity", "LibraryActivity"),
             listOf(R.id.upgrade, R.id.settings, R.id.navigation_explore, R.id.navigation_library).map {
-                tap(home, home.findViewById(it)).component!!.shortClassName.removePrefix(".")
+                tap(home, it)!!.component!!.shortClassName.removePrefix(".")
             })
-        val payment = open<PaymentActivity>(tap(home, home.findViewById(R.id.upgrade)))
+        val payment = open<PaymentActivity>(tap(home, R.id.upgrade))
         Purchases.payNextPurchase()
-        val paid = open<HomeActivity>(tap(payment, payment.findViewById(R.id.monthly_purchase)))
+        val paid = open<HomeActivity>(tap(payment, R.id.monthly_purchase))
         assertEquals(View.GONE, paid.findViewById<View>(R.id.upgrade).visibility)
         assertNull(next(paid))
     }
@@ -84,7 +76,7 @@ class BrowseTest {
         assertEquals(listOf("Fiction", "History", "Science"), cats.map { it.findViewById<TextView>(R.id.category_name).text.toString() })
         val list = open<BookActivity>(tap(explore, cats[1]))
         assertEquals(listOf("Where the Old Roads Ran", "The Patient Clock", "A Town Beside the Harbor"), titles(list))
-        assertEquals("book4", tap(list, rows(list)[1]).getStringExtra("bookId"))
+        assertEquals("book4", tap(list, rows(list)[1])!!.getStringExtra("bookId"))
         assertEquals(6, titles(open<BookActivity>(Intent(home, BookActivity::class.java))).size)
     }
 
@@ -100,7 +92,7 @@ class BrowseTest {
         fun type(text: String) = search.findViewById<SearchView>(R.id.searchView).setQuery(text, false)
         shows("Where the Old Roads Ran")
         type("clear"); shows("Notes from a Clear Night")
-        assertEquals("book5", tap(search, rows(search)[0]).getStringExtra("bookId"))
+        assertEquals("book5", tap(search, rows(search)[0])!!.getStringExtra("bookId"))
         type(""); shows("Letters in the Tower", "Where the Old Roads Ran", "Inside the Busy Cell", "The Patient Clock",
             "Notes from a Clear Night", "A Town Beside the Harbor")
         type("zzz"); shows()

@@ -8,6 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.evrovia.TestSupport.idle
 import com.evrovia.evrovia.TestSupport.next
 import com.evrovia.evrovia.TestSupport.open
+import com.evrovia.evrovia.TestSupport.rows
+import com.evrovia.evrovia.TestSupport.tap
+import com.evrovia.evrovia.TestSupport.titles
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
@@ -31,20 +34,9 @@ class LibraryHistoryTest {
         next(home)
     }
 
-    private fun rows(a: Activity, id: Int = R.id.lbrecyclerView) =
-        a.findViewById<RecyclerView>(id).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+    private fun screen(a: Activity, id: Int) = tap(a, id)!!.component!!.shortClassName.removePrefix(".")
 
-    private fun titles(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.book_title).text.toString() }
-
-    private fun tap(a: Activity, view: View): Intent {
-        view.performClick()
-        idle()
-        return next(a)!!
-    }
-
-    private fun screen(a: Activity, id: Int) = tap(a, a.findViewById(id)).component!!.shortClassName.removePrefix(".")
-
-    private fun library(): LibraryActivity = open(tap(home, home.findViewById(R.id.navigation_library)))
+    private fun library(): LibraryActivity = open(tap(home, R.id.navigation_library))
 
     /** Opens the book at the slot of Home's Popular row (book5, book3, book1) and taps the detail screen's button. */
     private fun onDetail(slot: Int, button: Int) {
@@ -59,14 +51,14 @@ class LibraryHistoryTest {
     fun libraryListsAddedBooksNewestFirstAndDropsRemovedOnes() {
         for (slot in listOf(0, 2, 1)) onDetail(slot, R.id.add_to_library)
         var library = library()
-        assertEquals(listOf("Inside the Busy Cell", "Letters in the Tower", "Notes from a Clear Night"), titles(library))
-        assertEquals("Priya Anand", rows(library)[0].findViewById<TextView>(R.id.book_author).text)
-        val detail = open<BookDetailActivity>(tap(library, rows(library)[0]))
+        assertEquals(listOf("Inside the Busy Cell", "Letters in the Tower", "Notes from a Clear Night"), titles(library, R.id.lbrecyclerView))
+        assertEquals("Priya Anand", rows(library, R.id.lbrecyclerView)[0].findViewById<TextView>(R.id.book_author).text)
+        val detail = open<BookDetailActivity>(tap(library, rows(library, R.id.lbrecyclerView)[0]))
         assertEquals("book3", detail.intent.getStringExtra("bookId"))
         detail.findViewById<View>(R.id.add_to_library).performClick()
         idle()
         library = library()
-        assertEquals(listOf("Letters in the Tower", "Notes from a Clear Night"), titles(library))
+        assertEquals(listOf("Letters in the Tower", "Notes from a Clear Night"), titles(library, R.id.lbrecyclerView))
         assertEquals(listOf("HistoryActivity", "PaymentActivity", "HomeActivity", "CategoryActivity"),
             listOf(R.id.history, R.id.upgrade, R.id.navigation_home, R.id.navigation_explore).map { screen(library, it) })
     }
@@ -77,9 +69,9 @@ class LibraryHistoryTest {
         onDetail(2, R.id.readbtn)
         FirebaseDatabase.getInstance().reference.child("user_book_history").child(FirebaseAuth.getInstance().currentUser!!.uid)
             .child("book2").setValue(BookHistory("book2", "Where the Old Roads Ran", "https://covers.example/book2.png", "", "", "", 1, 0, 0))
-        val history = library().let { open<HistoryActivity>(tap(it, it.findViewById(R.id.history))) }
-        assertEquals(listOf("Letters in the Tower", "Notes from a Clear Night"), titles(history))
-        assertEquals("book5", tap(history, rows(history)[1]).getStringExtra("bookId"))
+        val history = library().let { open<HistoryActivity>(tap(it, R.id.history)) }
+        assertEquals(listOf("Letters in the Tower", "Notes from a Clear Night"), titles(history, R.id.lbrecyclerView))
+        assertEquals("book5", tap(history, rows(history, R.id.lbrecyclerView)[1])!!.getStringExtra("bookId"))
         assertEquals("LibraryActivity", screen(history, R.id.saved))
     }
 }

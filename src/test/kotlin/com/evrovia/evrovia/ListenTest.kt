@@ -12,6 +12,8 @@ import com.evrovia.evrovia.TestSupport.idle
 import com.evrovia.evrovia.TestSupport.next
 import com.evrovia.evrovia.TestSupport.open
 import com.evrovia.evrovia.TestSupport.signUp
+import com.evrovia.evrovia.TestSupport.tap
+import com.evrovia.evrovia.TestSupport.text
 import com.evrovia.evrovia.TestSupport.valueAt
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.firebase.auth.FirebaseAuth
@@ -38,8 +40,6 @@ class ListenTest {
     @After fun tearDown() { System.clearProperty("robolectric.bindRealServices") }
 
     private fun library() = valueAt("library/${FirebaseAuth.getInstance().currentUser!!.uid}/book3")
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun tap(a: Activity, id: Int): Intent? { a.findViewById<View>(id).performClick(); idle(); return next(a) }
 
     @Test
     fun listenPlaysAudioFourTimesThenPays() {

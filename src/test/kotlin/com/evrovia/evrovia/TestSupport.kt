@@ -29,15 +29,32 @@ object TestSupport {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Starts the activity an intent names, as Android would, and lets its reads answer. */
-    fun <T : Activity> open(intent: Intent): T {
+    fun <T : Activity> open(intent: Intent?): T {
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<T>
+        val type = Class.forName(intent!!.component!!.className) as Class<T>
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         idle()
         return activity
     }
 
     fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Taps the view; answers the intent that the tap started, if any. */
+    fun tap(a: Activity, view: View): Intent? {
+        view.performClick()
+        idle()
+        return next(a)
+    }
+
+    fun tap(a: Activity, id: Int): Intent? = tap(a, a.findViewById<View>(id))
+
+    fun text(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toString()
+
+    /** The rows a list shows now. */
+    fun rows(a: Activity, id: Int = R.id.recyclerView): List<View> =
+        a.findViewById<RecyclerView>(id).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+
+    fun titles(a: Activity, id: Int = R.id.recyclerView) = rows(a, id).map { it.findViewById<TextView>(R.id.book_title).text.toString() }
 
     fun launcher(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
