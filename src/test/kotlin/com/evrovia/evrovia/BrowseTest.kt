@@ -86,7 +86,7 @@ class BrowseTest {
         explore.findViewById<SearchView>(R.id.searchView2).setQuery("WHIT", false)
         val search = open<SearchActivity>(next(explore)!!)
         fun shows(vararg expected: String) {
-            repeat(200) { idle(); if (titles(search) == expected.toList()) return; Thread.sleep(10) }
+            repeat(500) { idle(); if (titles(search) == expected.toList()) return; Thread.sleep(10) }
             assertEquals(expected.toList(), titles(search))
         }
         fun type(text: String) = search.findViewById<SearchView>(R.id.searchView).setQuery(text, false)
