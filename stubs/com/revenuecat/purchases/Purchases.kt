@@ -10,9 +10,9 @@ import android.os.Looper
 
 class PurchasesError(val message: String)
 
-class Product(val sku: String, val priceAmountMicros: Long)
+class Product(val priceAmountMicros: Long)
 
-class Package(val identifier: String, val product: Product)
+class Package(val product: Product)
 
 class Offering(val monthly: Package?, val annual: Package?, val lifetime: Package?)
 
@@ -22,7 +22,7 @@ class EntitlementInfo(val isActive: Boolean)
 
 class PurchaserInfo(val entitlements: Map<String, EntitlementInfo>)
 
-class Purchases private constructor(val appUserID: String?) {
+class Purchases private constructor() {
 
     /** Purchaser info changes here only through a purchase, whose own callback reports it. */
     fun setUpdatedPurchaserInfoListener(listener: (PurchaserInfo) -> Unit) {
@@ -40,7 +40,7 @@ class Purchases private constructor(val appUserID: String?) {
         }
 
         fun configure(context: Context, apiKey: String, appUserID: String?): Purchases {
-            sharedInstance = Purchases(appUserID)
+            sharedInstance = Purchases()
             return sharedInstance
         }
 
@@ -51,9 +51,9 @@ class Purchases private constructor(val appUserID: String?) {
     }
 
     internal fun offerings(onSuccess: (Offerings) -> Unit) {
-        val monthly = Package("\$rc_monthly", Product("monthly", 4_990_000))
-        val annual = Package("\$rc_annual", Product("annual", 39_990_000))
-        val lifetime = Package("\$rc_lifetime", Product("lifetime", 99_990_000))
+        val monthly = Package(Product(4_990_000))
+        val annual = Package(Product(39_990_000))
+        val lifetime = Package(Product(99_990_000))
         main.post { onSuccess(Offerings(Offering(monthly, annual, lifetime))) }
     }
 

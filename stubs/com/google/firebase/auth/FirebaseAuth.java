@@ -45,13 +45,11 @@ public class FirebaseAuth {
 
     /** Fails when the email is taken; on success the new user is signed in. */
     public Task<AuthResult> createUserWithEmailAndPassword(final String email, final String password) {
-        checkNotEmpty(email, password);
         return later(() -> {
             synchronized (this) {
                 String key = email.trim().toLowerCase(Locale.ROOT);
                 if (accounts.containsKey(key)) {
-                    throw new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE",
-                            "The email address is already in use by another account.");
+                    throw new FirebaseAuthException("The email address is already in use by another account.");
                 }
                 FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email.trim());
                 accounts.put(key, new Account(password, user));
@@ -63,27 +61,19 @@ public class FirebaseAuth {
 
     /** Fails for an unknown email or a wrong password; on success the user is signed in. */
     public Task<AuthResult> signInWithEmailAndPassword(final String email, final String password) {
-        checkNotEmpty(email, password);
         return later(() -> {
             synchronized (this) {
                 Account account = accounts.get(email.trim().toLowerCase(Locale.ROOT));
                 if (account == null) {
-                    throw new FirebaseAuthException("ERROR_USER_NOT_FOUND",
-                            "There is no user record corresponding to this identifier.");
+                    throw new FirebaseAuthException("There is no user record corresponding to this identifier.");
                 }
                 if (!account.password.equals(password)) {
-                    throw new FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid.");
+                    throw new FirebaseAuthException("The password is invalid.");
                 }
                 currentUser = account.user;
                 return new AuthResult(account.user);
             }
         });
-    }
-
-    private static void checkNotEmpty(String email, String password) {
-        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
-            throw new IllegalArgumentException("Given String is empty or null");
-        }
     }
 
     /** Runs the step on the main looper after this call returns, completing the task with its outcome. */

@@ -2,15 +2,7 @@
 package com.google.firebase.auth;
 
 public class FirebaseAuthException extends Exception {
-    private final String errorCode;
-
-    public FirebaseAuthException(String errorCode, String message) {
+    public FirebaseAuthException(String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    /** For example "ERROR_EMAIL_ALREADY_IN_USE", "ERROR_USER_NOT_FOUND" or "ERROR_WRONG_PASSWORD". */
-    public String getErrorCode() {
-        return errorCode;
     }
 }

@@ -33,9 +33,4 @@ public class FirebaseUser {
     public boolean isEmailVerified() {
         return false;
     }
-
-    @Override
-    public String toString() {
-        return "FirebaseUser { uid = " + uid + ", email = " + email + " }";
-    }
 }

@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,9 +55,6 @@ final class DataTree {
         }
         if (value instanceof JsonElement) {
             return fromJson((JsonElement) value);
-        }
-        if (value instanceof Object[]) {
-            value = Arrays.asList((Object[]) value);
         }
         return fromJson(GSON.toJsonTree(value));
     }

@@ -8,16 +8,7 @@ public class DatabaseError {
         this.message = message;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public DatabaseException toException() {
         return new DatabaseException(message);
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + message;
     }
 }

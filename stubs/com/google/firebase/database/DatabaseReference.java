@@ -48,9 +48,4 @@ public class DatabaseReference {
         final DataSnapshot snapshot = new DataSnapshot(getKey(), database.read(path));
         new Handler(Looper.getMainLooper()).post(() -> listener.onDataChange(snapshot));
     }
-
-    @Override
-    public String toString() {
-        return "/" + String.join("/", path);
-    }
 }

@@ -36,10 +36,6 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, new ArrayList<String>());
     }
 
-    public DatabaseReference getReference(String path) {
-        return getReference().child(path);
-    }
-
     /** Stand-in only: forgets every change, so the next use loads the sample catalogue again. */
     public synchronized void reset() {
         root = null;

@@ -77,7 +77,7 @@ object TestSupport {
     /** The stored value at a database path, as a read answers it. */
     fun valueAt(path: String): Any? {
         var value: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
             override fun onCancelled(error: DatabaseError) {}
         })
