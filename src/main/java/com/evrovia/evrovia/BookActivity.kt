@@ -64,19 +64,19 @@ class BookActivity : BaseActivity() {
                     // If the "books" node is absent, no adapter is set and the list stays empty.
                     if (dataSnapshot.exists()) {
                         for (postSnapshot in dataSnapshot.children) {
-                            // Every field must be present with this type, or the cast throws and
-                            // the whole load stops.
-                            val id = postSnapshot.child("id").value as String
-                            val title = postSnapshot.child("title").value as String
-                            val image = postSnapshot.child("image").value as String
-                            val subtitle = postSnapshot.child("subtitle").value as String
-                            val author = postSnapshot.child("author").value as String
-                            val desc = postSnapshot.child("desc").value as String
+                            // A book that lacks one of these fields, or holds another type there,
+                            // is skipped.
+                            val id = postSnapshot.child("id").value as? String ?: continue
+                            val title = postSnapshot.child("title").value as? String ?: continue
+                            val image = postSnapshot.child("image").value as? String ?: continue
+                            val subtitle = postSnapshot.child("subtitle").value as? String ?: continue
+                            val author = postSnapshot.child("author").value as? String ?: continue
+                            val desc = postSnapshot.child("desc").value as? String ?: continue
                             // The database returns whole numbers as Long, so these cast to Long,
                             // not Int.
-                            val uploadDate = postSnapshot.child("uploadDate").value as Long
-                            val starCount = postSnapshot.child("starCount").value as Long
-                            val categories = postSnapshot.child("categories").value as ArrayList<String>
+                            val uploadDate = postSnapshot.child("uploadDate").value as? Long ?: continue
+                            val starCount = postSnapshot.child("starCount").value as? Long ?: continue
+                            val categories = postSnapshot.child("categories").value as? ArrayList<String> ?: continue
 
 
                             // With a "category" extra, only books listing that category are kept.

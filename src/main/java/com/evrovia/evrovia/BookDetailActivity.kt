@@ -84,10 +84,10 @@ class BookDetailActivity : BaseActivity() {
                 val title = dataSnapshot.child("title").value as String
                 val imageUrl = dataSnapshot.child("image").value as String
                 val subtitle = dataSnapshot.child("subtitle").value as String
-                val aauthor = dataSnapshot.child("author").value as String
+                val aauthor = dataSnapshot.child("author").value as? String ?: ""
                 val adesc = dataSnapshot.child("desc").value as String
-                val categories = dataSnapshot.child("categories").value as ArrayList<String>
-                val body = dataSnapshot.child("body").value as String
+                val categories = dataSnapshot.child("categories").value as? ArrayList<String> ?: ArrayList()
+                val body = dataSnapshot.child("body").value as? String ?: ""
                 val video = dataSnapshot.child("video").value as? String
                 val mediaUrl = dataSnapshot.child("mediaUrl").value as? String
                 val amazonBuyUrl = dataSnapshot.child("amazonBuyUrl").value as? String
@@ -99,6 +99,10 @@ class BookDetailActivity : BaseActivity() {
 
                 if (mediaUrl.isNullOrEmpty()) {
                     listenbtn.visibility = View.GONE
+                }
+
+                if (amazonBuyUrl.isNullOrEmpty()) {
+                    amazonbuy.visibility = View.GONE
                 }
 
                 amazonbuy.setOnClickListener {
@@ -250,7 +254,9 @@ class BookDetailActivity : BaseActivity() {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         if (dataSnapshot.exists()) {
                             for (book in dataSnapshot.children) {
-                                var relatedCategories = book.child("categories").value as ArrayList<String>
+                                // A book without categories, an id or a cover is not offered.
+                                var relatedCategories = book.child("categories").value as? ArrayList<String> ?: continue
+                                if (book.child("id").value !is String || book.child("image").value !is String) continue
                                 var relatedCatOverlap = false
                                 for (category in categories) {
                                     if (relatedCategories.contains(category)) {
@@ -258,7 +264,7 @@ class BookDetailActivity : BaseActivity() {
                                         break
                                     }
                                 }
-                                if (relatedCatOverlap) {
+                                if (relatedCatOverlap && book.child("id").value != id) {
                                     books.add(book)
                                 }
                             }

@@ -89,18 +89,17 @@ class HistoryActivity : BaseActivity(){
                         var bookDesc: String = ""
                         var uploadDate: Long = 0
                         var starCount : Long = 0
-                        // Each field must be present with the exact type. A missing child gives
-                        // null and the cast throws. Whole numbers from Realtime Database come back
-                        // as Long, so a fractional uploadDate or starCount would also fail the
-                        // Long cast.
-                        bookId = content.child("id").value as String
-                        bookTitle = content.child("title").value as String
-                        bookImage = content.child("image").value as String
-                        bookSubtitle = content.child("subtitle").value as String
-                        bookAuthor = content.child("author").value as String
-                        bookDesc = content.child("desc").value as String
-                        uploadDate = content.child("uploadDate").value as Long
-                        starCount = content.child("starCount").value as Long
+                        // An entry that lacks one of these fields, or holds another type there,
+                        // is skipped. Whole numbers from Realtime Database come back as Long, so
+                        // a fractional uploadDate or starCount also skips the entry.
+                        bookId = content.child("id").value as? String ?: continue
+                        bookTitle = content.child("title").value as? String ?: continue
+                        bookImage = content.child("image").value as? String ?: continue
+                        bookSubtitle = content.child("subtitle").value as? String ?: continue
+                        bookAuthor = content.child("author").value as? String ?: continue
+                        bookDesc = content.child("desc").value as? String ?: continue
+                        uploadDate = content.child("uploadDate").value as? Long ?: continue
+                        starCount = content.child("starCount").value as? Long ?: continue
                         // Retrieve book info
                         val book = Book(bookId, bookTitle, bookImage, bookSubtitle, bookAuthor, bookDesc, uploadDate, starCount)
                         // Keyed by id, so a duplicate id keeps only the last entry read.

@@ -115,17 +115,16 @@ class HomeActivity : BaseActivity() {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             if (dataSnapshot.exists()) {
                                 for (s: DataSnapshot in dataSnapshot.children) {
-                                    // Each book must hold these fields with exactly these types,
-                                    // or the cast throws and the rest of the loop is skipped.
-                                    // Whole numbers come back from Firebase as Long, hence the
-                                    // Long casts.
-                                    val id = s.child("id").value as String
-                                    val title = s.child("title").value as String
-                                    val image = s.child("image").value as String
-                                    val subtitle = s.child("subtitle").value as String
-                                    val desc = s.child("desc").value as String
-                                    val uploadDate = s.child("uploadDate").value as Long
-                                    val starCount = s.child("starCount").value as Long
+                                    // A book that lacks one of these fields, or holds another
+                                    // type there, is skipped. Whole numbers come back from
+                                    // Firebase as Long, hence the Long casts.
+                                    val id = s.child("id").value as? String ?: continue
+                                    val title = s.child("title").value as? String ?: continue
+                                    val image = s.child("image").value as? String ?: continue
+                                    val subtitle = s.child("subtitle").value as? String ?: continue
+                                    val desc = s.child("desc").value as? String ?: continue
+                                    val uploadDate = s.child("uploadDate").value as? Long ?: continue
+                                    val starCount = s.child("starCount").value as? Long ?: continue
                                     // Video is optional. A book joins the video list only when the
                                     // field is a non-empty string.
                                     if (s.child("video").value != null) {
@@ -210,49 +209,48 @@ class HomeActivity : BaseActivity() {
                                 //top videos
                                 listHome.add(
                                     HomeRow("Video",
-                                        listVideo2.get(0).id, listVideo2.get(0).title, listVideo2.get(0).image,
-                                        listVideo2.get(1).id, listVideo2.get(1).title, listVideo2.get(1).image,
-                                        listVideo2.get(2).id, listVideo2.get(2).title, listVideo2.get(2).image,
-                                        listVideo2.get(3).id, listVideo2.get(3).title, listVideo2.get(3).image,
-                                        listVideo2.get(4).id, listVideo2.get(4).title, listVideo2.get(4).image,
+                                        listVideo2.getOrNull(0)?.id, listVideo2.getOrNull(0)?.title, listVideo2.getOrNull(0)?.image,
+                                        listVideo2.getOrNull(1)?.id, listVideo2.getOrNull(1)?.title, listVideo2.getOrNull(1)?.image,
+                                        listVideo2.getOrNull(2)?.id, listVideo2.getOrNull(2)?.title, listVideo2.getOrNull(2)?.image,
+                                        listVideo2.getOrNull(3)?.id, listVideo2.getOrNull(3)?.title, listVideo2.getOrNull(3)?.image,
+                                        listVideo2.getOrNull(4)?.id, listVideo2.getOrNull(4)?.title, listVideo2.getOrNull(4)?.image,
                                         ArrayList(listVideo2), featuredTitle, featuredAuthor, featuredImage, featuredId
                                     )
                                 )
                                 //top audios
                                 listHome.add(
                                     HomeRow("Audio",
-                                        listAudio2.get(0).id, listAudio2.get(0).title, listAudio2.get(0).image,
-                                        listAudio2.get(1).id, listAudio2.get(1).title, listAudio2.get(1).image,
-                                        listAudio2.get(2).id, listAudio2.get(2).title, listAudio2.get(2).image,
-                                        listAudio2.get(3).id, listAudio2.get(3).title, listAudio2.get(3).image,
-                                        listAudio2.get(4).id, listAudio2.get(4).title, listAudio2.get(4).image,
+                                        listAudio2.getOrNull(0)?.id, listAudio2.getOrNull(0)?.title, listAudio2.getOrNull(0)?.image,
+                                        listAudio2.getOrNull(1)?.id, listAudio2.getOrNull(1)?.title, listAudio2.getOrNull(1)?.image,
+                                        listAudio2.getOrNull(2)?.id, listAudio2.getOrNull(2)?.title, listAudio2.getOrNull(2)?.image,
+                                        listAudio2.getOrNull(3)?.id, listAudio2.getOrNull(3)?.title, listAudio2.getOrNull(3)?.image,
+                                        listAudio2.getOrNull(4)?.id, listAudio2.getOrNull(4)?.title, listAudio2.getOrNull(4)?.image,
                                         ArrayList(listAudio2), featuredTitle, featuredAuthor, featuredImage, featuredId
                                     )
                                 )
                                 //NYT
                                 listHome.add(
                                     HomeRow("New York Times Bestsellers",
-                                        listNyt2.get(0).id, listNyt2.get(0).title, listNyt2.get(0).image,
-                                        listNyt2.get(1).id, listNyt2.get(1).title, listNyt2.get(1).image,
-                                        listNyt2.get(2).id, listNyt2.get(2).title, listNyt2.get(2).image,
-                                        listNyt2.get(3).id, listNyt2.get(3).title, listNyt2.get(3).image,
-                                        listNyt2.get(4).id, listNyt2.get(4).title, listNyt2.get(4).image,
+                                        listNyt2.getOrNull(0)?.id, listNyt2.getOrNull(0)?.title, listNyt2.getOrNull(0)?.image,
+                                        listNyt2.getOrNull(1)?.id, listNyt2.getOrNull(1)?.title, listNyt2.getOrNull(1)?.image,
+                                        listNyt2.getOrNull(2)?.id, listNyt2.getOrNull(2)?.title, listNyt2.getOrNull(2)?.image,
+                                        listNyt2.getOrNull(3)?.id, listNyt2.getOrNull(3)?.title, listNyt2.getOrNull(3)?.image,
+                                        listNyt2.getOrNull(4)?.id, listNyt2.getOrNull(4)?.title, listNyt2.getOrNull(4)?.image,
                                         ArrayList(listNyt2), featuredTitle, featuredAuthor, featuredImage, featuredId
                                     )
                                 )
 
                                 //popular
                                 var listPopular = listAll.sortedWith(compareBy { -it.starCount })
-                                // Popular sorts listAll by starCount, highest first. Each row
-                                // needs at least five books in its list, since items 0 to 4 are
-                                // read directly.
+                                // Popular sorts listAll by starCount, highest first. A row with
+                                // fewer than five books leaves its remaining slots null.
                                 listHome.add(
                                     HomeRow("Popular",
-                                        listPopular.get(0).id, listPopular.get(0).title, listPopular.get(0).image,
-                                        listPopular.get(1).id, listPopular.get(1).title, listPopular.get(1).image,
-                                        listPopular.get(2).id, listPopular.get(2).title, listPopular.get(2).image,
-                                        listPopular.get(3).id, listPopular.get(3).title, listPopular.get(3).image,
-                                        listPopular.get(4).id, listPopular.get(4).title, listPopular.get(4).image,
+                                        listPopular.getOrNull(0)?.id, listPopular.getOrNull(0)?.title, listPopular.getOrNull(0)?.image,
+                                        listPopular.getOrNull(1)?.id, listPopular.getOrNull(1)?.title, listPopular.getOrNull(1)?.image,
+                                        listPopular.getOrNull(2)?.id, listPopular.getOrNull(2)?.title, listPopular.getOrNull(2)?.image,
+                                        listPopular.getOrNull(3)?.id, listPopular.getOrNull(3)?.title, listPopular.getOrNull(3)?.image,
+                                        listPopular.getOrNull(4)?.id, listPopular.getOrNull(4)?.title, listPopular.getOrNull(4)?.image,
                                         ArrayList(listPopular), featuredTitle, featuredAuthor, featuredImage, featuredId
                                     )
                                 )
@@ -263,22 +261,22 @@ class HomeActivity : BaseActivity() {
                                 // every book.
                                 listHome.add(
                                     HomeRow("New",
-                                        listNew.get(0).id, listNew.get(0).title, listNew.get(0).image,
-                                        listNew.get(1).id, listNew.get(1).title, listNew.get(1).image,
-                                        listNew.get(2).id, listNew.get(2).title, listNew.get(2).image,
-                                        listNew.get(3).id, listNew.get(3).title, listNew.get(3).image,
-                                        listNew.get(4).id, listNew.get(4).title, listNew.get(4).image,
+                                        listNew.getOrNull(0)?.id, listNew.getOrNull(0)?.title, listNew.getOrNull(0)?.image,
+                                        listNew.getOrNull(1)?.id, listNew.getOrNull(1)?.title, listNew.getOrNull(1)?.image,
+                                        listNew.getOrNull(2)?.id, listNew.getOrNull(2)?.title, listNew.getOrNull(2)?.image,
+                                        listNew.getOrNull(3)?.id, listNew.getOrNull(3)?.title, listNew.getOrNull(3)?.image,
+                                        listNew.getOrNull(4)?.id, listNew.getOrNull(4)?.title, listNew.getOrNull(4)?.image,
                                         ArrayList(listNew), featuredTitle, featuredAuthor, featuredImage, featuredId
                                     )
                                 )
                                 //original
                                 listHome.add(
                                     HomeRow("Original Content",
-                                        listOriginal2.get(0).id, listOriginal2.get(0).title, listOriginal2.get(0).image,
-                                        listOriginal2.get(1).id, listOriginal2.get(1).title, listOriginal2.get(1).image,
-                                        listOriginal2.get(2).id, listOriginal2.get(2).title, listOriginal2.get(2).image,
-                                        listOriginal2.get(3).id, listOriginal2.get(3).title, listOriginal2.get(3).image,
-                                        listOriginal2.get(4).id, listOriginal2.get(4).title, listOriginal2.get(4).image,
+                                        listOriginal2.getOrNull(0)?.id, listOriginal2.getOrNull(0)?.title, listOriginal2.getOrNull(0)?.image,
+                                        listOriginal2.getOrNull(1)?.id, listOriginal2.getOrNull(1)?.title, listOriginal2.getOrNull(1)?.image,
+                                        listOriginal2.getOrNull(2)?.id, listOriginal2.getOrNull(2)?.title, listOriginal2.getOrNull(2)?.image,
+                                        listOriginal2.getOrNull(3)?.id, listOriginal2.getOrNull(3)?.title, listOriginal2.getOrNull(3)?.image,
+                                        listOriginal2.getOrNull(4)?.id, listOriginal2.getOrNull(4)?.title, listOriginal2.getOrNull(4)?.image,
                                         ArrayList(listOriginal2), featuredTitle, featuredAuthor, featuredImage, featuredId
                                     )
                                 )
@@ -301,6 +299,7 @@ class HomeActivity : BaseActivity() {
                         override fun onCancelled(databaseError: DatabaseError) {
                             // Failed to read value
                             Log.w("Book", "loadBook:onCancelled", databaseError.toException())
+                            hideProgressBar()
                         }
                     })
                 }
@@ -317,6 +316,7 @@ class HomeActivity : BaseActivity() {
                 baseMap.put("UserId",MUser.getUserId())
                 baseMap.put("ErrorMessage",databaseError.toException().toString())
                 FlurryAgent.logEvent("Error", baseMap);
+                hideProgressBar()
 
             }
         })
@@ -325,13 +325,14 @@ class HomeActivity : BaseActivity() {
 
 
     /**
-     * Each tab starts a new activity without intent flags, so selecting Home opens another
-     * HomeActivity on top of this one.
+     * Each tab starts a new activity. Home is started single-top, so selecting it here opens no
+     * second HomeActivity on top of this one.
      */
     private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {
             R.id.navigation_home -> {
                 val intent = Intent(this, HomeActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 startActivity(intent)
             }
             R.id.navigation_explore -> {

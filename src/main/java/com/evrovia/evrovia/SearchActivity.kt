@@ -31,16 +31,17 @@ class SearchActivity : BaseActivity(){
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.exists()) {
                     for (book in dataSnapshot.children) {
-                        // Every field must be present with this exact type, or the cast throws.
+                        // A book that lacks one of these fields, or holds another type there, is
+                        // skipped.
                         // Firebase returns whole numbers as Long.
-                        val id=book.child("id").value as String
-                        val title=book.child("title").value as String
-                        val image_url=book.child("image").value as String
-                        val author=book.child("author").value as String
-                        val desc=book.child("desc").value as String
-                        val subtitle=book.child("subtitle").value as String
-                        val uploadDate=book.child("uploadDate").value as Long
-                        val starCount=book.child("starCount").value as Long
+                        val id=book.child("id").value as? String ?: continue
+                        val title=book.child("title").value as? String ?: continue
+                        val image_url=book.child("image").value as? String ?: continue
+                        val author=book.child("author").value as? String ?: continue
+                        val desc=book.child("desc").value as? String ?: continue
+                        val subtitle=book.child("subtitle").value as? String ?: continue
+                        val uploadDate=book.child("uploadDate").value as? Long ?: continue
+                        val starCount=book.child("starCount").value as? Long ?: continue
                         bookList.add(Book(id,title,image_url,subtitle,author,desc,uploadDate,starCount))
 
                     }

@@ -14,6 +14,7 @@ import com.evrovia.evrovia.TestSupport.text
 import com.evrovia.evrovia.TestSupport.toast
 import com.evrovia.evrovia.TestSupport.valueAt
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import com.revenuecat.purchases.Purchases
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -50,12 +51,14 @@ class BookDetailTest {
         assertEquals("Elena Marsh", text(d, R.id.author))
         assertEquals("A young clockmaker repairs a clock that seems to remember the past.", text(d, R.id.desc))
         val related = listOf(R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5)
-        val ids = related.map { tap(d, it)!!.getStringExtra("bookId") }
-        assertEquals(setOf("book1", "book2", "book4", "book5", "book6"), ids.toSet())
+        val ids = related.map { tap(d, it)?.getStringExtra("bookId") }
+        assertEquals(setOf("book1", "book2", "book5", "book6", null), ids.toSet())
         assertEquals("https://shop.example/book4", tap(d, R.id.amazonbuy)!!.dataString)
         assertEquals(Intent.ACTION_CHOOSER, menu(d, R.id.share_with_friends)!!.action)
         assertEquals(View.VISIBLE, d.findViewById<View>(R.id.watchbtn).visibility)
+        FirebaseDatabase.getInstance().reference.child("books/book6/amazonBuyUrl").removeValue()
         val noMedia = open<BookDetailActivity>(tap(d, related[ids.indexOf("book6")])!!)
+        assertEquals(View.GONE, noMedia.findViewById<View>(R.id.amazonbuy).visibility)
         assertEquals("A Town Beside the Harbor", text(noMedia, R.id.name))
         assertEquals(View.GONE, noMedia.findViewById<View>(R.id.watchbtn).visibility)
         assertEquals(View.GONE, noMedia.findViewById<View>(R.id.listenbtn).visibility)

@@ -12,6 +12,7 @@ import com.evrovia.evrovia.TestSupport.open
 import com.evrovia.evrovia.TestSupport.rows
 import com.evrovia.evrovia.TestSupport.tap
 import com.evrovia.evrovia.TestSupport.titles
+import com.google.firebase.database.FirebaseDatabase
 import com.revenuecat.purchases.Purchases
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,6 +54,23 @@ class BrowseTest {
         assertEquals(listOf("Notes from a Clear Night", "Inside the Busy Cell", "Letters in the Tower",
             "A Town Beside the Harbor", "Where the Old Roads Ran", "The Patient Clock"), titles(list))
         assertEquals("book6", tap(list, rows(list)[3])!!.getStringExtra("bookId"))
+    }
+
+    @Test
+    fun rowsOfFewBooksAndBooksLackingAFieldShowWhatThereIs() {
+        next(home)
+        val books = FirebaseDatabase.getInstance().reference.child("books")
+        listOf("book4/id", "book5/id", "book6/subtitle", "book2/categories").forEach { books.child(it).removeValue() }
+        val few = open<HomeActivity>(Intent(home, HomeActivity::class.java))
+        val covers = listOf(R.id.imageView, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5)
+        val popular = rows(few)[4]
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE, View.INVISIBLE),
+            covers.map { popular.findViewById<View>(it).visibility })
+        val noCategories = open<BookDetailActivity>(tap(few, popular.findViewById(R.id.imageView3)))
+        assertEquals("Where the Old Roads Ran", TestSupport.text(noCategories, R.id.name))
+        assertEquals(listOf("Letters in the Tower", "Inside the Busy Cell"), titles(open<BookActivity>(Intent(home, BookActivity::class.java))))
+        assertEquals(listOf("Letters in the Tower", "Where the Old Roads Ran", "Inside the Busy Cell"),
+            titles(open<SearchActivity>(Intent(home, SearchActivity::class.java))))
     }
 
     @Test

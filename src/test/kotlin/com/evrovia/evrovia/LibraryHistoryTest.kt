@@ -69,6 +69,7 @@ class LibraryHistoryTest {
         onDetail(2, R.id.readbtn)
         FirebaseDatabase.getInstance().reference.child("user_book_history").child(FirebaseAuth.getInstance().currentUser!!.uid)
             .child("book2").setValue(BookHistory("book2", "Where the Old Roads Ran", "https://covers.example/book2.png", "", "", "", 1, 0, 0))
+        FirebaseDatabase.getInstance().reference.child("content/book1/desc").removeValue()
         val history = library().let { open<HistoryActivity>(tap(it, R.id.history)) }
         assertEquals(listOf("Letters in the Tower", "Notes from a Clear Night"), titles(history, R.id.lbrecyclerView))
         assertEquals("book5", tap(history, rows(history, R.id.lbrecyclerView)[1])!!.getStringExtra("bookId"))

@@ -49,6 +49,12 @@ class HomeAdapter(private var list: ArrayList<HomeRow>): RecyclerView.Adapter<Re
                 Picasso.get().load(list[position].image3).into(holder.txtImage3)
                 Picasso.get().load(list[position].image4).into(holder.txtImage4)
                 Picasso.get().load(list[position].image5).into(holder.txtImage5)
+                // A row of fewer than five books hides its empty slots, which have no book to open.
+                holder.txtImage1.visibility = if (list[position].id1 == null) View.INVISIBLE else View.VISIBLE
+                holder.txtImage2.visibility = if (list[position].id2 == null) View.INVISIBLE else View.VISIBLE
+                holder.txtImage3.visibility = if (list[position].id3 == null) View.INVISIBLE else View.VISIBLE
+                holder.txtImage4.visibility = if (list[position].id4 == null) View.INVISIBLE else View.VISIBLE
+                holder.txtImage5.visibility = if (list[position].id5 == null) View.INVISIBLE else View.VISIBLE
                 holder.txtTitle.text = list[position].title
             }
         }
