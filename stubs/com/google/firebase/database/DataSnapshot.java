@@ -39,7 +39,10 @@ public class DataSnapshot {
         return DataTree.copy(value);
     }
 
-    /** The data mapped onto the type by property name; keys the type lacks are skipped. */
+    /**
+     * The data mapped onto the type by property name; keys the type lacks are skipped, and a type
+     * without a no-argument constructor can't be mapped.
+     */
     public <T> T getValue(Class<T> type) {
         if (value == null) {
             return null;

@@ -3,6 +3,7 @@
 package com.google.firebase.database;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -16,7 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 final class DataTree {
-    static final Gson GSON = new Gson();
+    /** Builds a mapped type only through its no-argument constructor, as the real database does. */
+    static final Gson GSON = new GsonBuilder().disableJdkUnsafe().create();
 
     /** Firebase key order: integer keys first, by value, then the other keys as strings. */
     static final Comparator<String> KEY_ORDER = (a, b) -> {

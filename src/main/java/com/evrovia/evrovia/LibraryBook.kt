@@ -8,8 +8,8 @@ import com.google.firebase.database.IgnoreExtraProperties
  */
 @IgnoreExtraProperties
 data class LibraryBook(
-    val id: String = "",
-    val title: String = "",
+    var id: String = "",
+    var title: String = "",
     var image: String = "",
     var subtitle: String = "",
     var author: String = "",
