@@ -19,8 +19,9 @@ import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_audio.*
 
 class AudioActivity : BaseActivity() {
-    // Stays unset until the first play tap, so every other use of it either catches
-    // UninitializedPropertyAccessException or sits behind the pause flag.
+    // Stays unset until the first play tap and is released by stop(), so every other use of it
+    // either catches UninitializedPropertyAccessException and IllegalStateException or sits behind
+    // the pause flag.
     lateinit var mediaPlayer : MediaPlayer
     var working = false
     var pause = false
@@ -29,8 +30,8 @@ class AudioActivity : BaseActivity() {
     private var removeFromLibrary = false
 
     // Acts only while audio plays or after a play tap. It releases the player, so the next play
-    // tap builds a new one. The catch also covers `runnable`, which is unset before the first
-    // play.
+    // tap builds a new one, and removes every posted seek bar update. The catches also cover a
+    // player that an earlier stop() released.
     private fun stop() {
         try {
             if (mediaPlayer.isPlaying || pause == true) {
@@ -39,12 +40,15 @@ class AudioActivity : BaseActivity() {
                 mediaPlayer.stop()
                 mediaPlayer.reset()
                 mediaPlayer.release()
-                handler.removeCallbacks(runnable)
+                handler.removeCallbacksAndMessages(null)
                 tv_pass.text = ""
                 tv_due.text = ""
             }
         }
         catch (ignored: UninitializedPropertyAccessException) {
+
+        }
+        catch (ignored: IllegalStateException) {
 
         }
     }
@@ -155,6 +159,8 @@ class AudioActivity : BaseActivity() {
                 }
                 catch (ignored: UninitializedPropertyAccessException) {
                 }
+                catch (ignored: IllegalStateException) {
+                }
                 working = false
             }
         }
@@ -166,6 +172,8 @@ class AudioActivity : BaseActivity() {
                     mediaPlayer.seekTo(mediaPlayer.currentPosition + 10000)
                 }
                 catch (ignored: UninitializedPropertyAccessException) {
+                }
+                catch (ignored: IllegalStateException) {
                 }
                 working = false
             }
@@ -180,6 +188,8 @@ class AudioActivity : BaseActivity() {
                         mediaPlayer.seekTo(progress * 1000)
                     }
                     catch (ignored : UninitializedPropertyAccessException) {
+                    }
+                    catch (ignored : IllegalStateException) {
                     }
                 }
             }

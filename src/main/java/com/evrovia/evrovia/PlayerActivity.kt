@@ -58,7 +58,7 @@ class PlayerActivity : AppCompatActivity(), AnkoLogger{
             textActivity.putExtra("body",intent.getStringExtra("body"))
             textActivity.putExtra("bookId",intent.getStringExtra("bookId"))
             textActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            textActivity.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            textActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(textActivity) }
         // A missing bookId throws here, before the analytics event is logged.
         val bookId=intent.getStringExtra("bookId")!!
@@ -119,5 +119,11 @@ class PlayerActivity : AppCompatActivity(), AnkoLogger{
             // Flipping last keeps the flag in step with the icon just set.
             removeFromLibrary=!removeFromLibrary
         }
+    }
+
+    // Releases the binding made in onCreate; a new screen binds again.
+    override fun onDestroy() {
+        super.onDestroy()
+        unbindService(connection)
     }
 }

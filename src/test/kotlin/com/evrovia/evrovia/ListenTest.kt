@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,7 +45,8 @@ class ListenTest {
     @Test
     fun listenPlaysAudioFourTimesThenPays() {
         val d = detail(signUp(), "book3")
-        val player = open<PlayerActivity>(tap(d, R.id.listenbtn)!!)
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, tap(d, R.id.listenbtn)).setup().also { idle() }
+        val player = screen.get()
         val view = player.findViewById<PlayerView>(R.id.player_view)
         assertEquals("https://media.example/book3.mp3", view.player!!.currentMediaItem!!.playbackProperties!!.uri.toString())
         assertTrue(view.isControllerVisible)
@@ -55,7 +57,8 @@ class ListenTest {
         tap(player, R.id.addBtn)
         assertNull(library())
         assertEquals(valueAt("books/book3/body"), tap(player, R.id.bookBtn)!!.getStringExtra("body"))
-        shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.toList().forEach(player::unbindService)
+        screen.pause().stop().destroy()
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.isEmpty())
         repeat(3) { assertEquals(PlayerActivity::class.java.name, tap(d, R.id.listenbtn)!!.component!!.className) }
         assertEquals(4L, valueAt("users/${FirebaseAuth.getInstance().currentUser!!.uid}/userPlays"))
         assertEquals(PaymentActivity::class.java.name, tap(d, R.id.listenbtn)!!.component!!.className)
@@ -66,9 +69,11 @@ class ListenTest {
         val d = detail(signUp(), "book3")
         val listen = tap(d, R.id.listenbtn)!!
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(listen.getStringExtra("audio")), ShadowMediaPlayer.MediaInfo(200_000, 0))
-        val a = open<AudioActivity>(Intent(d, AudioActivity::class.java).putExtras(listen))
+        val screen = Robolectric.buildActivity(AudioActivity::class.java, Intent(d, AudioActivity::class.java).putExtras(listen)).setup()
+        val a = screen.get().also { idle() }
         tap(a, R.id.playBtn)
         val media = a.mediaPlayer
+        shadowOf(media).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
         assertEquals(State.STARTED, shadowOf(media).state)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
         assertEquals("01:05 02:15", text(a, R.id.tv_pass) + " " + text(a, R.id.tv_due))
@@ -91,5 +96,16 @@ class ListenTest {
         assertEquals("Inside the Busy Cell", (library() as Map<*, *>)["title"])
         tap(a, R.id.addBtn)
         assertNull(library())
+        // Paused, the screen is left twice around a return: the player is released once, and the
+        // controls no longer reach it until play builds a new one.
+        tap(a, R.id.playBtn)
+        screen.pause().stop()
+        assertEquals(State.END, shadowOf(media).state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        screen.restart().resume().pause().stop()
+        listOf(R.id.prevBtn, R.id.nextBtn).forEach { tap(a, it) }
+        shadowOf(seek).onSeekBarChangeListener.onProgressChanged(seek, 30, true)
+        tap(a, R.id.playBtn)
+        assertEquals(State.STARTED, shadowOf(a.mediaPlayer).state)
     }
 }
