@@ -76,7 +76,6 @@ class BookDetailActivity : BaseActivity() {
         val audioIntent = Intent(this, PlayerActivity::class.java)
         val bookIntent = Intent(this, BookDetailActivity::class.java)
         val paymentIntent = Intent(this, PaymentActivity::class.java)
-        val activity = this
         showProgressBar()
         bookDetailDatabase.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -84,8 +83,8 @@ class BookDetailActivity : BaseActivity() {
                 val title = dataSnapshot.child("title").value as String
                 val imageUrl = dataSnapshot.child("image").value as String
                 val subtitle = dataSnapshot.child("subtitle").value as String
-                val aauthor = dataSnapshot.child("author").value as? String ?: ""
-                val adesc = dataSnapshot.child("desc").value as String
+                val authorName = dataSnapshot.child("author").value as? String ?: ""
+                val description = dataSnapshot.child("desc").value as String
                 val categories = dataSnapshot.child("categories").value as? ArrayList<String> ?: ArrayList()
                 val body = dataSnapshot.child("body").value as? String ?: ""
                 val video = dataSnapshot.child("video").value as? String
@@ -121,7 +120,7 @@ class BookDetailActivity : BaseActivity() {
                         popup.menu.findItem(R.id.add_to_library).title = "Add to Library"
                     }
                     else {
-                        MUser.addToLibrary(Book(id, title, imageUrl, subtitle, aauthor, adesc, 0, 0))
+                        MUser.addToLibrary(Book(id, title, imageUrl, subtitle, authorName, description, 0, 0))
                         Toast.makeText(
                             applicationContext,
                             "Successfully added to library.", Toast.LENGTH_SHORT
@@ -136,7 +135,7 @@ class BookDetailActivity : BaseActivity() {
                 spots.setOnClickListener {
                     popup.setOnMenuItemClickListener { item ->
                         if (item.itemId == R.id.send_to_kindle) {
-                            activity.sendToKindle(id)
+                            sendToKindle(id)
                         }
                         else if (item.itemId == R.id.share_with_friends) {
                             val sharingIntent = Intent(Intent.ACTION_SEND)
@@ -157,7 +156,7 @@ class BookDetailActivity : BaseActivity() {
                                 add_to_library.text = "Add to Library"
                             }
                             else {
-                                MUser.addToLibrary(Book(id, title, imageUrl, subtitle, aauthor, adesc, 0, 0))
+                                MUser.addToLibrary(Book(id, title, imageUrl, subtitle, authorName, description, 0, 0))
                                 Toast.makeText(
                                     applicationContext,
                                     "Successfully added to library.", Toast.LENGTH_SHORT
@@ -177,12 +176,12 @@ class BookDetailActivity : BaseActivity() {
                 val tf: Typeface = Typeface.createFromAsset(assets, "cerabold.ttf")
                 name.typeface = tf
                 name.text = title
-                author.text = aauthor
-                desc.text = adesc
+                author.text = authorName
+                desc.text = description
 
                 Picasso.get().load(imageUrl).into(image)
 
-                val history = BookHistory(id, title, imageUrl, subtitle, aauthor, "", uploadDate, 0, System.currentTimeMillis())
+                val history = BookHistory(id, title, imageUrl, subtitle, authorName, "", uploadDate, 0, System.currentTimeMillis())
 
                 readbtn.setOnClickListener {
                     if (MUser.isPaid || MUser.userReads < 3) {
@@ -212,7 +211,7 @@ class BookDetailActivity : BaseActivity() {
                             Log.i("Audio", "test2")
                             audioIntent.putExtra("bookId", id)
                             audioIntent.putExtra("audio", mediaUrl)
-                            audioIntent.putExtra("author", aauthor)
+                            audioIntent.putExtra("author", authorName)
                             audioIntent.putExtra("title", title)
                             audioIntent.putExtra("subtitle", subtitle)
                             audioIntent.putExtra("image", imageUrl)
@@ -374,7 +373,7 @@ fun Activity.sendToKindle(bookId : String) {
 
             val body =
                 RequestBody.create(null, json)
-            val request: Request = okhttp3.Request.Builder()
+            val request: Request = Request.Builder()
                 .url(System.getProperty("kindle.endpoint", "https://www.bookapp.example/kindle/send-to-kindle-from-mobile"))
                 .post(body)
                 .addHeader("Content-Type", "application/json")
