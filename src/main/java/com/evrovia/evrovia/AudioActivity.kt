@@ -66,9 +66,9 @@ class AudioActivity : BaseActivity() {
         setProgressBar(R.id.progressBar)
 
         // The book id is required: a missing extra throws here.
-        var uid = intent.getStringExtra("bookId")
+        var bookId = intent.getStringExtra("bookId")
         var map = HashMap<String, String>()
-        map.put("bookId", uid!!)
+        map.put("bookId", bookId!!)
         map.put("userId", MUser.userId)
 
         FlurryAgent.logEvent("Play", map)
@@ -80,13 +80,13 @@ class AudioActivity : BaseActivity() {
 
         //sets buttons to either libary or remove
         val ref = FirebaseDatabase.getInstance().reference
-            .child("library").child(MUser.userId).child(uid)
+            .child("library").child(MUser.userId).child(bookId)
 
         // Reads the library entry once. An existing node means the book is already saved, so the
         // button offers removal.
         ref.addListenerForSingleValueEvent(object : ValueEventListener{
-            override fun onDataChange(p0: DataSnapshot) {
-                if (p0.exists()) {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                if (dataSnapshot.exists()) {
                     removeFromLibrary = true
                     addBtn.setImageResource(R.drawable.removebtn)
                 }
@@ -96,8 +96,8 @@ class AudioActivity : BaseActivity() {
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {
-                Log.w("LibraryAudioActivity", "loadLibrary:onCancelled", p0.toException())
+            override fun onCancelled(databaseError: DatabaseError) {
+                Log.w("LibraryAudioActivity", "loadLibrary:onCancelled", databaseError.toException())
             }
         })
 

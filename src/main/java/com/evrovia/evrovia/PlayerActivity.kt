@@ -37,7 +37,7 @@ class PlayerActivity : AppCompatActivity(), AnkoLogger{
             }
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,12 +54,12 @@ class PlayerActivity : AppCompatActivity(), AnkoLogger{
         serviceIntent.putExtra("audio", intent.getStringExtra("audio"))
         bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
         bookBtn.setOnClickListener {
-            val textActivity = Intent(this,TextActivity::class.java)
-            textActivity.putExtra("body",intent.getStringExtra("body"))
-            textActivity.putExtra("bookId",intent.getStringExtra("bookId"))
-            textActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            textActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            startActivity(textActivity) }
+            val textIntent = Intent(this,TextActivity::class.java)
+            textIntent.putExtra("body",intent.getStringExtra("body"))
+            textIntent.putExtra("bookId",intent.getStringExtra("bookId"))
+            textIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            textIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(textIntent) }
         // A missing bookId throws here, before the analytics event is logged.
         val bookId=intent.getStringExtra("bookId")!!
         val flurryMap= HashMap<String,String>()
