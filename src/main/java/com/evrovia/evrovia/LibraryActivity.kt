@@ -60,8 +60,8 @@ class LibraryActivity : BaseActivity() {
         // Reads only the signed-in user's entry under "library", keyed by MUser.userId.
         val mDatabase = FirebaseDatabase.getInstance().reference.child("library").child(MUser.userId)
         val mContext = this@LibraryActivity
-        val lbRecylcerView = findViewById<RecyclerView>(R.id.lbrecyclerView)
-        lbRecylcerView.layoutManager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
+        val libraryRecyclerView = findViewById<RecyclerView>(R.id.lbrecyclerView)
+        libraryRecyclerView.layoutManager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
         var libraryBooks = ArrayList<Book>()
         // moves to book detail activity
         val intent = Intent(mContext, BookDetailActivity::class.java)
@@ -72,8 +72,8 @@ class LibraryActivity : BaseActivity() {
                     // If the node is missing or empty, no adapter is set, so the list stays blank.
                     val count = dataSnapshot.childrenCount
                     if(count > 0){
-                        for (recommendationSnapshot in dataSnapshot.children) {
-                            val libraryBook = recommendationSnapshot.getValue(LibraryBook::class.java)
+                        for (librarySnapshot in dataSnapshot.children) {
+                            val libraryBook = librarySnapshot.getValue(LibraryBook::class.java)
                             // Children that map to null are skipped rather than shown.
                             if(libraryBook != null) {
                                 val id : String = libraryBook.id
@@ -110,11 +110,11 @@ class LibraryActivity : BaseActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
                 // Failed to read value
                 Log.w("Library", "loadLibrary:onCancelled", databaseError.toException())
-                val articleParams: MutableMap<String, String> = HashMap()
-                articleParams["ErrorType"] = "LibraryActivityCancelled"
-                articleParams["UserId"] = MUser.userId
-                articleParams["ErrorMessage"] = databaseError.toException().toString()
-                FlurryAgent.logEvent("Error", articleParams)
+                val eventParams: MutableMap<String, String> = HashMap()
+                eventParams["ErrorType"] = "LibraryActivityCancelled"
+                eventParams["UserId"] = MUser.userId
+                eventParams["ErrorMessage"] = databaseError.toException().toString()
+                FlurryAgent.logEvent("Error", eventParams)
             }
         }
         // A single-value listener reads the data once, so later changes are not shown until the
