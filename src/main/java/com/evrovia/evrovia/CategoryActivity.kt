@@ -14,7 +14,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.quickstart.auth.kotlin.BaseActivity
@@ -86,8 +85,7 @@ class CategoryActivity : BaseActivity(){
         findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_explore).setChecked(true)
 
         //Load Categories
-        var mDatabase : DatabaseReference? = null
-        mDatabase = FirebaseDatabase.getInstance().reference.child("categories")
+        val mDatabase = FirebaseDatabase.getInstance().reference.child("categories")
         val rv = findViewById<RecyclerView>(R.id.cat_rv)
         rv.layoutManager = LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false)
         // Hidden in both callbacks, so it goes away whether the read succeeds, comes back empty or

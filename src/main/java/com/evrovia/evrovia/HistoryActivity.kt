@@ -13,7 +13,6 @@ import com.flurry.android.FlurryAgent
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.quickstart.auth.kotlin.BaseActivity
@@ -64,16 +63,15 @@ class HistoryActivity : BaseActivity(){
         val ctx = this
         rv.layoutManager = LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false)
         val sortedContent = ArrayList<BookHistory>()
-        val bookContent_intent = Intent(ctx, BookDetailActivity::class.java)
+        val bookContentIntent = Intent(ctx, BookDetailActivity::class.java)
         val bookContent = mutableMapOf<String,Book>()
 
 
         //get all book details from the database
-        var bookContentReference : DatabaseReference? = null
         // The history read is issued only inside this callback, so it runs after the content has
         // loaded. If "content" is missing or the read fails, the history is never requested and
         // the list stays empty.
-        bookContentReference = FirebaseDatabase.getInstance().reference.child("content")
+        val bookContentReference = FirebaseDatabase.getInstance().reference.child("content")
         val bookContentListener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 //Get the book content
@@ -81,25 +79,17 @@ class HistoryActivity : BaseActivity(){
                 {
                     for ( content in dataSnapshot.children)
                     {
-                        var bookId : String = ""
-                        var bookTitle : String = ""
-                        var bookImage : String = ""
-                        var bookSubtitle : String = ""
-                        var bookAuthor : String = ""
-                        var bookDesc: String = ""
-                        var uploadDate: Long = 0
-                        var starCount : Long = 0
                         // An entry that lacks one of these fields, or holds another type there,
                         // is skipped. Whole numbers from Realtime Database come back as Long, so
                         // a fractional uploadDate or starCount also skips the entry.
-                        bookId = content.child("id").value as? String ?: continue
-                        bookTitle = content.child("title").value as? String ?: continue
-                        bookImage = content.child("image").value as? String ?: continue
-                        bookSubtitle = content.child("subtitle").value as? String ?: continue
-                        bookAuthor = content.child("author").value as? String ?: continue
-                        bookDesc = content.child("desc").value as? String ?: continue
-                        uploadDate = content.child("uploadDate").value as? Long ?: continue
-                        starCount = content.child("starCount").value as? Long ?: continue
+                        val bookId = content.child("id").value as? String ?: continue
+                        val bookTitle = content.child("title").value as? String ?: continue
+                        val bookImage = content.child("image").value as? String ?: continue
+                        val bookSubtitle = content.child("subtitle").value as? String ?: continue
+                        val bookAuthor = content.child("author").value as? String ?: continue
+                        val bookDesc = content.child("desc").value as? String ?: continue
+                        val uploadDate = content.child("uploadDate").value as? Long ?: continue
+                        val starCount = content.child("starCount").value as? Long ?: continue
                         // Retrieve book info
                         val book = Book(bookId, bookTitle, bookImage, bookSubtitle, bookAuthor, bookDesc, uploadDate, starCount)
                         // Keyed by id, so a duplicate id keeps only the last entry read.
@@ -107,10 +97,8 @@ class HistoryActivity : BaseActivity(){
                     }
 
                     //get the user's reading history
-                    var bookReference : DatabaseReference? = null
-                    bookReference = FirebaseDatabase.getInstance().reference.child("user_book_history")
-                    // Throws if there is no signed-in user id.
-                    bookReference = bookReference.child(MUser.userId!!)
+                    val bookReference = FirebaseDatabase.getInstance().reference.child("user_book_history")
+                        .child(MUser.userId)
                     val bookListener = object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             if (dataSnapshot.exists())
@@ -120,24 +108,24 @@ class HistoryActivity : BaseActivity(){
                                 //history entries exist
                                 if (count > 0) {
                                     for (bk in dataSnapshot.children) {
-                                        val bookk = bk.getValue(BookHistory::class.java)
+                                        val bookHistory = bk.getValue(BookHistory::class.java)
                                         // Entries that fail to map or lack an id are skipped.
-                                        if (!bookk?.id.isNullOrEmpty()) {
-                                            if (bookk != null) {
-                                                var readDate = bookk.completedDate
+                                        if (!bookHistory?.id.isNullOrEmpty()) {
+                                            if (bookHistory != null) {
+                                                var readDate = bookHistory.completedDate
                                                 // Only completed reads count. Entries with
                                                 // completedDate 0 are dropped.
                                                 if (readDate >0) {
                                                     // The copy carries no description and a star count
                                                     // of 0, since the list does not show them.
                                                     sortedContent.add(
-                                                        BookHistory(bookk.id,
-                                                            bookk.title,
-                                                            bookk.image,
-                                                            bookk.subtitle,
-                                                            bookk.author,
+                                                        BookHistory(bookHistory.id,
+                                                            bookHistory.title,
+                                                            bookHistory.image,
+                                                            bookHistory.subtitle,
+                                                            bookHistory.author,
                                                             null,
-                                                            bookk.uploadDate,
+                                                            bookHistory.uploadDate,
                                                             0,
                                                             readDate)
                                                     )
@@ -154,8 +142,8 @@ class HistoryActivity : BaseActivity(){
                                     // The shared Intent's "bookId" is replaced before each start,
                                     // so it always holds the tapped book.
                                     bookAdapter.setOnItemClick { pos, view ->
-                                        bookContent_intent.putExtra("bookId", sortedList[pos].id)
-                                        startActivity(bookContent_intent)
+                                        bookContentIntent.putExtra("bookId", sortedList[pos].id)
+                                        startActivity(bookContentIntent)
                                     }
 
                                 }
