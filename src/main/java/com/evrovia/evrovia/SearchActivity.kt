@@ -36,13 +36,13 @@ class SearchActivity : BaseActivity(){
                         // Firebase returns whole numbers as Long.
                         val id=book.child("id").value as? String ?: continue
                         val title=book.child("title").value as? String ?: continue
-                        val image_url=book.child("image").value as? String ?: continue
+                        val imageUrl=book.child("image").value as? String ?: continue
                         val author=book.child("author").value as? String ?: continue
                         val desc=book.child("desc").value as? String ?: continue
                         val subtitle=book.child("subtitle").value as? String ?: continue
                         val uploadDate=book.child("uploadDate").value as? Long ?: continue
                         val starCount=book.child("starCount").value as? Long ?: continue
-                        bookList.add(Book(id,title,image_url,subtitle,author,desc,uploadDate,starCount))
+                        bookList.add(Book(id,title,imageUrl,subtitle,author,desc,uploadDate,starCount))
 
                     }
 
